@@ -178,6 +178,7 @@ class MainActivity : FlutterActivity() {
                             putExtra("ext_catId", args["catId"]?.toString()?.takeIf { it.isNotEmpty() } ?: "90100546")
                         }
 
+                        wakeUpKisReaderSync()
                         try {
                             pendingVanResult = result
                             Log.d("VAN", "Intent extras ??KIS MOBILE: ${intent.extras?.let { b -> b.keySet().joinToString(", ") { "$it=${b.get(it)}" } }}")
