@@ -41,16 +41,15 @@ class StartExample {
         }
         println("call: $channel $method $args")
         val answer = activity.call(channel, method, args)
-        var started: Intent? = null
-        while (true) {
-            val intent = shadowOf(activity).nextStartedActivity ?: break
-            started = intent
+        val startedAll = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+        for (intent in startedAll) {
             val extras = intent.extras?.let { b -> b.keySet().sorted().joinToString { "$it=${b.get(it)}" } }
             println("started: action=${intent.action} data=${intent.data} component=${intent.component?.flattenToShortString()} extras={${extras ?: ""}}")
         }
         println("answer: $answer")
 
         val reply = System.getProperty("reply") ?: return
+        val started = startedAll.lastOrNull()
         if (method != "requestPayment" || started == null) return
         val response = Bundle()
         JSONObject(reply).let { o ->
