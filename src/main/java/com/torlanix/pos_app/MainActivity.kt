@@ -99,7 +99,9 @@ class MainActivity : FlutterActivity() {
                         val s = Settings.Secure.getInt(
                             contentResolver,
                             Settings.Secure.ACCESSIBILITY_ENABLED, 0)
-                        result.success(s == 1)
+                        val services = Settings.Secure.getString(
+                            contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
+                        result.success(s == 1 && services?.contains(packageName) == true)
                     }
                     "openAccessibilitySettings" -> {
                         startActivity(
@@ -169,7 +171,6 @@ class MainActivity : FlutterActivity() {
                         val intent = Intent(Intent.ACTION_MAIN).apply {
                             setClassName(BRIDGE_PKG, "$BRIDGE_PKG.MainActivity")
                             addCategory(Intent.CATEGORY_LAUNCHER)
-                            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
                             putExtra("ext_amount",      (args["amount"] ?: "0").toString())
                             putExtra("ext_tax",         (args["tax"]    ?: "0").toString())
@@ -325,6 +326,7 @@ class MainActivity : FlutterActivity() {
 
     // ── BroadcastReceiver fallback ────────────────────────────────
     // startActivityForResult와 함께 BroadcastReceiver도 등록해 어느 쪽 응답이든 받음
+    // (브로드캐스트는 비공개 등록 — 다른 앱이 보낸 응답은 받지 않음)
     private fun registerKisMobileReceiver() {
         unregisterKisMobileReceiver()
         kisMobileReceiver = object : BroadcastReceiver() {
@@ -363,10 +365,11 @@ class MainActivity : FlutterActivity() {
         }
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                // API 33+: 동적 등록 시 익스포트 플래그 명시
-                registerReceiver(kisMobileReceiver, filter, Context.RECEIVER_EXPORTED)
+                // API 33+: 동적 등록 시 비공개 플래그 명시
+                registerReceiver(kisMobileReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {
-                registerReceiver(kisMobileReceiver, filter)
+                // 이전 버전: 같은 서명 앱만 가진 권한으로 보호
+                registerReceiver(kisMobileReceiver, filter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
             }
             Log.d("VAN", "BroadcastReceiver registered for $BRIDGE_ACTION")
         } catch (e: Exception) {
@@ -379,6 +382,11 @@ class MainActivity : FlutterActivity() {
             try { unregisterReceiver(it) } catch (_: Exception) {}
         }
         kisMobileReceiver = null
+    }
+
+    override fun onDestroy() {
+        unregisterKisMobileReceiver()
+        super.onDestroy()
     }
 
     // ── 알림 채널 생성 ────────────────────────────────────────────

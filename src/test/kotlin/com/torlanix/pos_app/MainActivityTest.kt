@@ -76,7 +76,12 @@ class MainActivityTest {
         Settings.Secure.putString(activity.contentResolver, "enabled_notification_listeners",
             "com.torlanix.pos_app/com.torlanix.pos_app.Listener")
         Settings.Secure.putInt(activity.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+        Settings.Secure.putString(activity.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            "com.other.app/com.other.app.Reader")
         assertEquals(true, activity.call(pos, "checkNotificationPermission").value)
+        assertEquals(false, activity.call(pos, "checkAccessibilityPermission").value)
+        Settings.Secure.putString(activity.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            "com.other.app/com.other.app.Reader:com.torlanix.pos_app/com.torlanix.pos_app.Reader")
         assertEquals(true, activity.call(pos, "checkAccessibilityPermission").value)
 
         activity.call(pos, "openNotificationSettings")
@@ -116,6 +121,7 @@ class MainActivityTest {
         assertEquals(0, answer.answers)
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(3000, started.requestCode)
+        assertEquals(0, started.intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK)   // a new task cancels the result at once
         assertEquals(ComponentName("kr.co.kisvan.inappsample", "kr.co.kisvan.inappsample.MainActivity"),
             started.intent.component)
         val extras = started.intent.extras!!
@@ -186,6 +192,8 @@ class MainActivityTest {
         installKisMobile()
         val answer = activity.call(van, "requestPayment", payment)
         val started = shadowOf(activity).nextStartedActivityForResult.intent
+        val receiver = shadowOf(activity.application).registeredReceivers.single()
+        assertTrue(receiver.flags and Context.RECEIVER_NOT_EXPORTED != 0)   // no other app can forge the reply
         activity.sendBroadcast(Intent("kr.co.kisvan.inappsample.BRIDGE").putExtra("outReplyCode", "0000"))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(mapOf("outReplyCode" to "0000"), answer.value)
