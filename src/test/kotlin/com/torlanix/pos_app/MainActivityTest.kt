@@ -14,7 +14,7 @@ import android.provider.Settings
 import android.view.WindowManager
 import android.view.View
 import android.view.inputmethod.EditorInfo
-import androidx.transition.`CanvasUtils$$ExternalSyntheticApiModelOutline0` as Wrappers
+import androidx.transition.PlatformApiWrappers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
@@ -211,15 +211,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun canvasUtilsWrappersBuildAndSetThePlatformObjects() {
-        assertEquals("pos.binder", Wrappers.m("pos.binder").interfaceDescriptor)
-        assertNotNull(Wrappers.m().build())
+    fun platformApiWrappersBuildAndSetThePlatformObjects() {
+        assertEquals("pos.binder", PlatformApiWrappers.newBinder("pos.binder").interfaceDescriptor)
+        assertNotNull(PlatformApiWrappers.newTracingConfigBuilder().build())
         val region = Region(0, 0, 10, 10)
-        assertEquals(region, Wrappers.m(mapOf(region to View(activity))).getRegionAt(0))
+        assertEquals(region, PlatformApiWrappers.newTouchDelegateInfo(mapOf(region to View(activity))).getRegionAt(0))
         val info = EditorInfo()
         val types = arrayOf("image/png")
-        Wrappers.m(info, types)
+        PlatformApiWrappers.setContentMimeTypes(info, types)
         assertSame(types, info.contentMimeTypes)
-        assertThrows(NullPointerException::class.java) { Wrappers.m(null, types) }
+        assertThrows(NullPointerException::class.java) { PlatformApiWrappers.setContentMimeTypes(null, types) }
     }
 }

@@ -10,16 +10,16 @@ import java.util.Map;
 /**
  * Small wrappers that construct or configure platform API objects.
  */
-public final class CanvasUtils$$ExternalSyntheticApiModelOutline0 {
-    public static Binder m(String descriptor) {
+public final class PlatformApiWrappers {
+    public static Binder newBinder(String descriptor) {
         return new Binder(descriptor);
     }
 
-    public static TracingConfig.Builder m() {
+    public static TracingConfig.Builder newTracingConfigBuilder() {
         return new TracingConfig.Builder();
     }
 
-    public static AccessibilityNodeInfo.TouchDelegateInfo m(Map targetMap) {
+    public static AccessibilityNodeInfo.TouchDelegateInfo newTouchDelegateInfo(Map targetMap) {
         return new AccessibilityNodeInfo.TouchDelegateInfo(targetMap);
     }
 
@@ -27,7 +27,7 @@ public final class CanvasUtils$$ExternalSyntheticApiModelOutline0 {
      * Stores the array reference itself, so later edits to mimeTypes show through info; a null
      * info throws NullPointerException.
      */
-    public static void m(EditorInfo info, String[] mimeTypes) {
+    public static void setContentMimeTypes(EditorInfo info, String[] mimeTypes) {
         info.contentMimeTypes = mimeTypes;
     }
 }
