@@ -86,9 +86,9 @@ class MainActivity : FlutterActivity() {
             .setMethodCallHandler { call, result ->
                 when (call.method) {
                     "checkNotificationPermission" -> {
-                        val s = Settings.Secure.getString(
+                        val listeners = Settings.Secure.getString(
                             contentResolver, "enabled_notification_listeners")
-                        result.success(s?.contains(packageName) == true)
+                        result.success(listeners?.contains(packageName) == true)
                     }
                     "openNotificationSettings" -> {
                         startActivity(
@@ -96,12 +96,12 @@ class MainActivity : FlutterActivity() {
                         result.success(null)
                     }
                     "checkAccessibilityPermission" -> {
-                        val s = Settings.Secure.getInt(
+                        val enabled = Settings.Secure.getInt(
                             contentResolver,
                             Settings.Secure.ACCESSIBILITY_ENABLED, 0)
                         val services = Settings.Secure.getString(
                             contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
-                        result.success(s == 1 && services?.contains(packageName) == true)
+                        result.success(enabled == 1 && services?.contains(packageName) == true)
                     }
                     "openAccessibilitySettings" -> {
                         startActivity(
@@ -239,10 +239,9 @@ class MainActivity : FlutterActivity() {
 
                 // 2) SPP UUID로 RFCOMM 소켓 connect
                 val spp = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
-                val s = device.createRfcommSocketToServiceRecord(spp)
-                sock = s
+                sock = device.createRfcommSocketToServiceRecord(spp)
                 val t0 = System.currentTimeMillis()
-                s.connect()
+                sock.connect()
                 val dt = System.currentTimeMillis() - t0
                 Log.d("VAN", "BTR wake-up ??SPP connected to ${device.name} (${dt}ms)")
                 connected = true
@@ -364,7 +363,7 @@ class MainActivity : FlutterActivity() {
             addAction(BRIDGE_ACTION)
         }
         try {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // API 33+: 동적 등록 시 비공개 플래그 명시
                 registerReceiver(kisMobileReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {
@@ -393,7 +392,7 @@ class MainActivity : FlutterActivity() {
     private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val soundUri =
-                android.net.Uri.parse(
+                Uri.parse(
                     "android.resource://$packageName/raw/jeoldae_notify")
             val attrs =
                 android.media.AudioAttributes.Builder()
